@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
             return a;
         }
         @JavascriptInterface public void notify(String title, String text, String tag) {
-            Core.notify(MainActivity.this, title, text, tag);
+            Core.notify(MainActivity.this, tag, title, text);
         }
         @JavascriptInterface public void setAlertJob(boolean on) {
             Core.scheduleJob(MainActivity.this, on);
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
             new Thread(() -> {
                 // Core.send's result is used as a three-slot array: status, then body and error as
                 // Strings.
-                Object[] r = Core.send(url, method, ctype, body, UA);
+                Object[] r = Core.send(method, url, ctype == null ? null : "{\"Content-Type\":" + JSONObject.quote(ctype) + "}", body, UA);
                 callJs("window.__net(" + JSONObject.quote(id) + "," + r[0] + "," + q((String) r[1]) + "," + q((String) r[2]) + ")");
             }).start();
         }

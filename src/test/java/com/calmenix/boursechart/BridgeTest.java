@@ -1,0 +1,141 @@
+package com.calmenix.boursechart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private MainActivity activity;
+    private MainActivity.Bridge bridge;
+    private WebView web;
+    private HttpServer server;
+    private String seen;
+    private byte[] pack;
+
+    @Before public void start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        bridge = activity.new Bridge();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            ByteArrayOutputStream in = new ByteArrayOutputStream();
+            x.getRequestBody().transferTo(in);
+            seen = x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Content-Type") + " " + in;
+            byte[] out = x.getRequestURI().getPath().equals("/pack") ? pack : "ok".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        server.start();
+    }
+
+    @After public void stop() { server.stop(0); }
+
+    private String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+
+    /** Waits at most ten seconds for the page callback that starts with prefix. */
+    private String callback(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(prefix)) return js;
+            Thread.sleep(100);
+        }
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    @Test public void webRequestsReachTheServerAsAsked() throws Exception {
+        bridge.httpSend("s1", url("/x"), "POST", "application/json", "{\"a\":1}");
+        assertEquals("window.__net(\"s1\",200,\"ok\",null)", callback("window.__net(\"s1\""));
+        assertEquals("POST application/json {\"a\":1}", seen);
+        bridge.httpGet("g1", url("/x"));
+        assertEquals("window.__net(\"g1\",200,\"ok\",null)", callback("window.__net(\"g1\""));
+        bridge.httpSend("s2", url("/x"), "PATCH", null, "b");
+        assertEquals("window.__net(\"s2\",0,null,\"Method not allowed\")", callback("window.__net(\"s2\""));
+    }
+
+    @Test public void notifyPostsTitleTextAndAlertKey() {
+        bridge.notify("ABC crossed", "ABC is 120", "ABC@120");
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertEquals(1, all.size());
+        Notification n = all.get(0);
+        assertEquals("alerts", n.getChannelId());
+        assertEquals("ABC crossed", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("ABC is 120", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("ABC@120", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("alert"));
+    }
+
+    @Test public void appFilesWriteReadListRemove() {
+        assertTrue(bridge.writeFile("setup.json", "{\"lines\":[]}"));
+        assertEquals("{\"lines\":[]}", bridge.readFile("setup.json"));
+        assertTrue(bridge.listFiles().contains("\"setup.json\""));
+        bridge.removeFile("setup.json");
+        assertNull(bridge.readFile("setup.json"));
+        assertFalse(bridge.writeFile("../evil", "x"));
+    }
+
+    @Test public void alertsOnAndOffScheduleAndCancelJob7() {
+        JobScheduler js = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        bridge.setAlertJob(true);
+        bridge.setAlertJob(true);
+        List<JobInfo> jobs = js.getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(Core.JOB_ID, jobs.get(0).getId());
+        assertTrue(jobs.get(0).isPersisted());
+        assertEquals(15 * 60 * 1000L, jobs.get(0).getIntervalMillis());
+        bridge.setAlertJob(false);
+        assertTrue(js.getAllPendingJobs().isEmpty());
+    }
+
+    @Test public void downloadThenReadPackInPiecesCutAtRecords() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int s = 0; s < 3; s++) {
+            sb.append("@SYM").append(s).append('\n');
+            for (int d = 0; d < 20000; d++) sb.append(20200101 + d).append(",100\n");
+        }
+        pack = sb.toString().getBytes(StandardCharsets.UTF_8);
+        bridge.downloadToFile("d1", url("/pack"), "pack.txt");
+        assertEquals("window.__dl(\"d1\",200," + pack.length + ",null)", callback("window.__dl("));
+        StringBuilder read = new StringBuilder();
+        long start = 0;
+        int pieces = 0;
+        while (start >= 0 && pieces < 10) {
+            String part = bridge.readPackPart("pack.txt", start, 100000);
+            int nl = part.indexOf('\n');
+            String text = part.substring(nl + 1);
+            assertTrue(text.startsWith("@"));
+            read.append(text);
+            start = Long.parseLong(part.substring(0, nl));
+            pieces++;
+        }
+        assertTrue(pieces > 1);
+        assertEquals(sb.toString(), read.toString());
+    }
+}
