@@ -1,0 +1,84 @@
+package com.calmenix.boursechart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertJobTest {
+    private AlertJob job;
+
+    @Before public void build() {
+        MainActivity.visible = false;
+        job = Robolectric.setupService(AlertJob.class);
+    }
+
+    /** JobParameters has no public constructor; the scheduler hands one in. */
+    private static JobParameters params() throws Exception {
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        return (JobParameters) ((sun.misc.Unsafe) f.get(null)).allocateInstance(JobParameters.class);
+    }
+
+    private WebView web() throws Exception {
+        Field f = AlertJob.class.getDeclaredField("web");
+        f.setAccessible(true);
+        return (WebView) f.get(job);
+    }
+
+    @Test public void skipsWhileTheAppIsShowing() throws Exception {
+        MainActivity.visible = true;
+        assertFalse(job.onStartJob(params()));
+        assertNull(web());
+    }
+
+    @Test public void runLoadsTheBgPageAndBgDoneEndsItOnce() throws Exception {
+        assertTrue(job.onStartJob(params()));
+        assertEquals("file:///android_asset/index.html?bg=1", shadowOf(web()).getLastLoadedUrl());
+        job.new BgBridge().bgDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(web());
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    @Test public void stopRunningAndTheRailEndTheRun() throws Exception {
+        assertTrue(job.onStartJob(params()));
+        AlertJob.stopRunning();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(web());
+        assertTrue(job.onStartJob(params()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        assertNull(web());
+        assertTrue(job.onStartJob(params()));
+        assertTrue(job.onStopJob(params()));
+        assertNull(web());
+    }
+
+    @Test public void bgNotifyTakesKeyTitleText() {
+        job.new BgBridge().notify("XYZ@40", "XYZ crossed 40", "XYZ is 39");
+        NotificationManager nm = (NotificationManager) job.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertEquals(1, all.size());
+        assertEquals("alerts", all.get(0).getChannelId());
+        assertEquals("XYZ crossed 40", all.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("XYZ@40", shadowOf(all.get(0).contentIntent).getSavedIntent().getStringExtra("alert"));
+    }
+}
