@@ -10,7 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.WindowManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +25,8 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -137,5 +146,66 @@ public class BridgeTest {
         }
         assertTrue(pieces > 1);
         assertEquals(sb.toString(), read.toString());
+    }
+
+    private String pick(byte[] content, int result) throws Exception {
+        web.evaluateJavascript("picking", null);
+        bridge.pickTextFile("f1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
+        File f = new File(activity.getCacheDir(), "in.json");
+        Files.write(f.toPath(), content);
+        shadowOf(activity).receiveResult(asked, result, new Intent().setData(Uri.fromFile(f)));
+        return callback("window.__file(");
+    }
+
+    @Test public void importDecodesUtf8ElseWindows1256AndReportsCancel() throws Exception {
+        assertEquals("window.__file(\"f1\",\"é\",null)", pick("é".getBytes(StandardCharsets.UTF_8), Activity.RESULT_OK));
+        assertEquals("window.__file(\"f1\",\"\u0639\",null)", pick(new byte[] { (byte) 0xDA }, Activity.RESULT_OK));
+        assertEquals("window.__file(\"f1\",null,\"cancelled\")", pick(new byte[0], Activity.RESULT_CANCELED));
+    }
+
+    @Test public void launchAlertIsHandedOnceAndNewIntentOpensIt() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("alert", "ABC@120")).setup().get();
+        MainActivity.Bridge b = a.new Bridge();
+        assertEquals("ABC@120", b.takeLaunchAlert());
+        assertNull(b.takeLaunchAlert());
+        activity.onNewIntent(new Intent().putExtra("alert", "XYZ@40"));
+        assertEquals("window.__openAlert && window.__openAlert(\"XYZ@40\")", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test public void openUrlOpensWebAndOwnStoreLinksOnly() {
+        bridge.openUrl("file:///etc/passwd");
+        bridge.openUrl("bazaar://details?id=other.app");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        bridge.openUrl("bazaar://details?id=com.calmenix.boursechart");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bazaar://details?id=com.calmenix.boursechart", shadowOf(activity).getNextStartedActivity().getDataString());
+        bridge.openUrl("https://example.org/help");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.org/help", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("1.0", bridge.appVersion());
+    }
+
+    @Test public void screenModesAndClipboard() {
+        bridge.setBarColors("#FFFFFF", true);
+        bridge.keepScreenOn(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("p", "123.5"));
+        assertEquals("123.5", bridge.readClip());
+    }
+
+    @Test public void crashNoteKeepsTheLastState() {
+        bridge.writeFile("beat.txt", "{\"sym\":\"ABC\"}");
+        new MainActivity.NoteHandler(activity, null).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        String note = bridge.readFile("crash.txt");
+        assertTrue(note.contains("IllegalStateException: boom"));
+        assertTrue(note.contains("last state: {\"sym\":\"ABC\"}"));
     }
 }
