@@ -72,6 +72,41 @@ public class AlertJobTest {
         assertNull(web());
     }
 
+    @Test public void bgHttpSendCarriesMethodHeadersAndBody() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        final String[] seen = { null };
+        server.createContext("/", x -> {
+            seen[0] = x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("X-Key") + " "
+                    + new String(x.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("ok".getBytes());
+            x.close();
+        });
+        server.start();
+        try {
+            assertTrue(job.onStartJob(params()));
+            WebView w = web();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/x";
+            job.new BgBridge().httpSend("b1", "PUT", url, "{\"X-Key\":\"k\"}", "v=1");
+            String js = null;
+            for (int i = 0; i < 100 && (js == null || !js.startsWith("window.__net")); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                js = shadowOf(w).getLastEvaluatedJavascript();
+            }
+            assertEquals("window.__net(\"b1\",200,\"ok\",null)", js);
+            assertEquals("PUT k v=1", seen[0]);
+            job.new BgBridge().httpSend("b2", "PATCH", url, null, null);
+            for (int i = 0; i < 100 && !js.startsWith("window.__net(\"b2\""); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                js = shadowOf(w).getLastEvaluatedJavascript();
+            }
+            assertEquals("window.__net(\"b2\",0,null,\"Method not allowed\")", js);
+        } finally { server.stop(0); }
+    }
+
     @Test public void bgNotifyTakesKeyTitleText() {
         job.new BgBridge().notify("XYZ@40", "XYZ crossed 40", "XYZ is 39");
         NotificationManager nm = (NotificationManager) job.getSystemService(Context.NOTIFICATION_SERVICE);
