@@ -72,6 +72,17 @@ public class AlertJobTest {
         assertNull(web());
     }
 
+    /** Waits at most ten seconds for the page callback that starts with prefix. */
+    private static String callback(WebView w, String prefix) throws InterruptedException {
+        String js = null;
+        for (int i = 0; i < 100 && (js == null || !js.startsWith(prefix)); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            js = shadowOf(w).getLastEvaluatedJavascript();
+        }
+        return js;
+    }
+
     @Test public void bgHttpSendCarriesMethodHeadersAndBody() throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -89,21 +100,10 @@ public class AlertJobTest {
             WebView w = web();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/x";
             job.new BgBridge().httpSend("b1", "PUT", url, "{\"X-Key\":\"k\"}", "v=1");
-            String js = null;
-            for (int i = 0; i < 100 && (js == null || !js.startsWith("window.__net")); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                js = shadowOf(w).getLastEvaluatedJavascript();
-            }
-            assertEquals("window.__net(\"b1\",200,\"ok\",null)", js);
+            assertEquals("window.__net(\"b1\",200,\"ok\",null)", callback(w, "window.__net(\"b1\""));
             assertEquals("PUT k v=1", seen[0]);
             job.new BgBridge().httpSend("b2", "PATCH", url, null, null);
-            for (int i = 0; i < 100 && !js.startsWith("window.__net(\"b2\""); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                js = shadowOf(w).getLastEvaluatedJavascript();
-            }
-            assertEquals("window.__net(\"b2\",0,null,\"Method not allowed\")", js);
+            assertEquals("window.__net(\"b2\",0,null,\"Method not allowed\")", callback(w, "window.__net(\"b2\""));
         } finally { server.stop(0); }
     }
 
