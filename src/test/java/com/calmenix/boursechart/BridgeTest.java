@@ -13,10 +13,13 @@ import android.app.job.JobScheduler;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.WindowManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -111,6 +114,11 @@ public class BridgeTest {
     }
 
     @Test public void alertsOnAndOffScheduleAndCancelJob7() {
+        assertFalse(bridge.notifyAllowed());
+        bridge.askNotify();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(51, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         JobScheduler js = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         bridge.setAlertJob(true);
         bridge.setAlertJob(true);
@@ -207,5 +215,56 @@ public class BridgeTest {
         String note = bridge.readFile("crash.txt");
         assertTrue(note.contains("IllegalStateException: boom"));
         assertTrue(note.contains("last state: {\"sym\":\"ABC\"}"));
+    }
+
+    /** The share sheet opened last: its inner intent. */
+    private Intent shared() {
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test public void exportSaveDataAndShareChartsWriteMediaStoreAndOpenTheShareSheet() throws Exception {
+        android.content.ContentResolver cr = activity.getContentResolver();
+        shadowOf(cr).setNextDatabaseIdForInserts(1);
+        ByteArrayOutputStream txt = new ByteArrayOutputStream(), csv = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();
+        Uri txtUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(cr).registerOutputStream(txtUri, txt);
+        shadowOf(cr).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2), csv);
+        for (int id = 3; id <= 5; id++) shadowOf(cr).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), png);
+        bridge.saveText("bourse-setup.json", "{\"lines\":[]}");
+        assertEquals("window.__txt(true,null)", callback("window.__txt("));
+        assertEquals("{\"lines\":[]}", txt.toString("UTF-8"));
+        assertEquals("Download/BourseChart", shadowOf(cr).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        Intent s = shared();
+        assertEquals("application/json", s.getType());
+        assertEquals(txtUri, s.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        bridge.saveBytes(Base64.encodeToString("d,c\n1,2\n".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), "ABC.csv", "text/csv");
+        assertEquals("window.__file2(true,null)", callback("window.__file2("));
+        assertEquals("d,c\n1,2\n", csv.toString("UTF-8"));
+        assertEquals("text/csv", shared().getType());
+        bridge.saveBytes("A", "bad.csv", "text/csv");
+        assertEquals("window.__file2(false,\"bad base-64\")", callback("window.__file2(false,"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        bridge.saveImage(Base64.encodeToString(new byte[] { 1, 2 }, Base64.DEFAULT), "ABC.png");
+        assertEquals("window.__img(true,null)", callback("window.__img("));
+        assertEquals(2, png.size());
+        assertEquals(Intent.ACTION_SEND, shared().getAction());
+        web.evaluateJavascript("saving", null);
+        bridge.saveImages("[{\"d\":\"AQ==\",\"n\":\"A.png\"},{\"d\":\"Ag==\",\"n\":\"B.png\"}]");
+        assertEquals("window.__img(true,null)", callback("window.__img("));
+        Intent all = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, all.getAction());
+        assertEquals(2, all.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(4, png.size());
+    }
+
+    @Test public void backClosesAPanelOrEndsTheActivity() {
+        activity.onBackPressed();
+        assertEquals("(window.onBack && window.onBack()) ? 'y' : 'n'", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"y\"");
+        assertFalse(activity.isFinishing());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"n\"");
+        assertTrue(activity.isFinishing());
     }
 }
