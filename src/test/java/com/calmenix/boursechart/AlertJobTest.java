@@ -83,10 +83,15 @@ public class AlertJobTest {
         return js;
     }
 
-    @Test public void bgHttpSendCarriesMethodHeadersAndBody() throws Exception {
+    @Test public void bgHttpGetAndSendReachTheServer() throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         final String[] seen = { null };
+        server.createContext("/missing", x -> {
+            x.sendResponseHeaders(404, 2);
+            x.getResponseBody().write("no".getBytes());
+            x.close();
+        });
         server.createContext("/", x -> {
             seen[0] = x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("X-Key") + " "
                     + new String(x.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
@@ -99,12 +104,28 @@ public class AlertJobTest {
             assertTrue(job.onStartJob(params()));
             WebView w = web();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/x";
+            job.new BgBridge().httpGet("g1", url);
+            assertEquals("window.__net(\"g1\",200,\"ok\",null)", callback(w, "window.__net(\"g1\""));
+            assertEquals("GET null ", seen[0]);
+            job.new BgBridge().httpGet("g2", url.replace("/x", "/missing"));
+            assertEquals("window.__net(\"g2\",404,\"no\",null)", callback(w, "window.__net(\"g2\""));
             job.new BgBridge().httpSend("b1", "PUT", url, "{\"X-Key\":\"k\"}", "v=1");
             assertEquals("window.__net(\"b1\",200,\"ok\",null)", callback(w, "window.__net(\"b1\""));
             assertEquals("PUT k v=1", seen[0]);
             job.new BgBridge().httpSend("b2", "PATCH", url, null, null);
             assertEquals("window.__net(\"b2\",0,null,\"Method not allowed\")", callback(w, "window.__net(\"b2\""));
         } finally { server.stop(0); }
+    }
+
+    @Test public void bgFilesWriteReadListRemoveAndRefuseBadNames() {
+        AlertJob.BgBridge b = job.new BgBridge();
+        assertTrue(b.writeFile("setup.json", "{\"a\":1}"));
+        assertEquals("{\"a\":1}", b.readFile("setup.json"));
+        assertTrue(b.listFiles().contains("\"setup.json\""));
+        b.removeFile("setup.json");
+        assertNull(b.readFile("setup.json"));
+        assertFalse(b.writeFile("../x", "y"));
+        assertNull(b.readFile("../x"));
     }
 
     @Test public void bgNotifyTakesKeyTitleText() {
