@@ -532,13 +532,16 @@ public class MainActivity extends Activity {
                     // the loop stops before index 0, so a piece is never cut to zero length.
                     if (cut < 0) for (int i = Math.min(len, b.length - 2); i > 0; i--)
                         if (b[i] == '\n' && b[i + 1] == '@') { cut = i + 1; break; }
-                    if (cut >= 0) end = cut; // no marker found: send the whole piece
+                    if (cut >= 0) end = cut;
+                    // No marker found: the piece ends before any UTF-8 continuation byte, so no
+                    // character is split (nb is the byte just after the piece).
+                    else for (int nb = raf.read(); end > 1 && (nb & 0xC0) == 0x80; nb = b[--end]) { }
                 }
                 // next is where the page's following call should start; -1 tells it this piece
                 // reached the end of the file.
                 long next = start + end; if (next >= total) next = -1;
-                // Cut points sit right after a newline byte, which is always a UTF-8 character
-                // boundary.
+                // Cut points sit right after a newline byte or before a character's first byte,
+                // both UTF-8 character boundaries.
                 return next + "\n" + new String(b, 0, end, StandardCharsets.UTF_8);
             } catch (Throwable t) { return null; }
         }

@@ -140,20 +140,28 @@ public class BridgeTest {
         pack = sb.toString().getBytes(StandardCharsets.UTF_8);
         bridge.downloadToFile("d1", url("/pack"), "pack.txt");
         assertEquals("window.__dl(\"d1\",200," + pack.length + ",null)", callback("window.__dl("));
+        assertEquals(sb.toString(), readInPieces("pack.txt", "@"));
+        // With no record marker the piece is cut at a character boundary, not inside "é".
+        String plain = "a" + "é".repeat(200000);
+        assertTrue(bridge.writeFile("plain.txt", plain));
+        assertEquals(plain, readInPieces("plain.txt", ""));
+    }
+
+    private String readInPieces(String name, String head) {
         StringBuilder read = new StringBuilder();
         long start = 0;
         int pieces = 0;
         while (start >= 0 && pieces < 10) {
-            String part = bridge.readPackPart("pack.txt", start, 100000);
+            String part = bridge.readPackPart(name, start, 100000);
             int nl = part.indexOf('\n');
             String text = part.substring(nl + 1);
-            assertTrue(text.startsWith("@"));
+            assertTrue(text.startsWith(head));
             read.append(text);
             start = Long.parseLong(part.substring(0, nl));
             pieces++;
         }
         assertTrue(pieces > 1);
-        assertEquals(sb.toString(), read.toString());
+        return read.toString();
     }
 
     private String pick(byte[] content, int result) throws Exception {
