@@ -363,8 +363,7 @@ public class MainActivity extends Activity {
             final CountDownLatch latch = new CountDownLatch(1);
             runOnUiThread(() -> {
                 try {
-                    // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-                    ClipboardManager cm = (ClipboardManager) getSystemService("clipboard");
+                    ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (cm != null && cm.hasPrimaryClip() && cm.getPrimaryClip() != null
                             && cm.getPrimaryClip().getItemCount() > 0) {
                         CharSequence t = cm.getPrimaryClip().getItemAt(0).coerceToText(MainActivity.this);
