@@ -176,9 +176,7 @@ public class AlertJob extends JobService {
                     con = (HttpURLConnection) new URL(url).openConnection();
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(60000);
-                    con.setRequestProperty("User-Agent",
-                            "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:100.0) "
-                            + "Gecko/20100101 Firefox/100.0");
+                    con.setRequestProperty("User-Agent", MainActivity.UA);
                     con.setRequestProperty("Accept", "*/*");
                     code = con.getResponseCode();
                     // For status 400 and above, the error stream is read so that error bodies
@@ -208,9 +206,7 @@ public class AlertJob extends JobService {
             new Thread(() -> {
                 // r[0] is the boxed status code and r[1], r[2] are the body and error strings, in
                 // the same order as httpGet reports them.
-                Object[] r = Core.send(method, url, headersJson, body,
-                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:100.0) "
-                                + "Gecko/20100101 Firefox/100.0");
+                Object[] r = Core.send(method, url, headersJson, body, MainActivity.UA);
                 callJs("window.__net(" + JSONObject.quote(id) + "," + r[0]
                         + "," + quoteOrNull((String) r[1])
                         + "," + quoteOrNull((String) r[2]) + ")");
