@@ -270,9 +270,7 @@ public class MainActivity extends Activity {
             try { File b = new File(ctx.getFilesDir(), "beat.txt");
                   // beat.txt is optional; any failure reading it only drops the "last state" part.
                   if (b.exists()) beat = "\nlast state: " + new String(readBytes(new FileInputStream(b)), StandardCharsets.UTF_8); } catch (Throwable ig) {}
-            // The static flag is read once so the note reflects the moment it is written.
-            boolean onScreen = visible;
-            o.write((new Date().toString() + " (on screen " + onScreen + ")\n" + note + beat).getBytes(StandardCharsets.UTF_8));
+            o.write((new Date().toString() + " (on screen " + visible + ")\n" + note + beat).getBytes(StandardCharsets.UTF_8));
         } catch (Throwable ignored) {}
     }
     /**
@@ -445,7 +443,7 @@ public class MainActivity extends Activity {
                     // the server's error text; that stream can be null, leaving body null.
                     InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
                     // The body is always decoded as UTF-8, whatever the response headers say.
-                    if (in != null) { byte[] b = readBytes(in); body = new String(b, StandardCharsets.UTF_8); }
+                    if (in != null) body = new String(readBytes(in), StandardCharsets.UTF_8);
                 } catch (Throwable t) { status = 0; err = t.getClass().getSimpleName() + (t.getMessage() != null ? ": " + t.getMessage() : ""); }
                 finally { if (c != null) c.disconnect(); }
                 // a body too large to build the call from reports as an error instead of failing silently
